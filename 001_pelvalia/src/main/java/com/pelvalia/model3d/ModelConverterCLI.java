@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import jargs.gnu.CmdLineParser;
+
 /**
  * Simple Command Line model conversion tool for .obj and .l3d models.
  */
