@@ -193,9 +193,9 @@ public class ObjTriangulateUtil {
         }
         xtmp[num] = xtmp[0];
         xtmp[num + 1] = xtmp[1];
-        ytmp[num] = ytmp[1];
+        ytmp[num] = ytmp[0];
         ytmp[num + 1] = ytmp[1];
-        ztmp[num] = ztmp[1];
+        ztmp[num] = ztmp[0];
         ztmp[num + 1] = ztmp[1];
 
         float sum_xy = 0;
