@@ -20,8 +20,8 @@ public class Interface extends JPanel{
 	private static JButton jButton1;
 	private static JButton jButton2;
 	private static JComboBox jComboBox1;
-	private static String AbsolutePath=null; //variables utilizadas para alojar las decisiones del usuario
-	private static String form=null;
+	private static volatile String AbsolutePath=null; //variables utilizadas para alojar las decisiones del usuario
+	private static volatile String form=null;
 	public static void NewJPanel() {
 		JFrame frame = new JFrame(); //creamos el marco principal
 		JPanel jpanel=new Interface(); //el marco contiene un panel
