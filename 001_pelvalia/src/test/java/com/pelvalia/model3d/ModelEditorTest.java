@@ -1,7 +1,6 @@
 package com.pelvalia.model3d;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
