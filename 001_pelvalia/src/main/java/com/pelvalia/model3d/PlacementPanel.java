@@ -14,8 +14,10 @@ import javax.swing.JPanel;
 
 import org.jdesktop.swingx.JXMapViewer;
 import org.jdesktop.swingx.mapviewer.GeoPosition;
+import org.jdesktop.swingx.mapviewer.TileFactoryInfo;
 import org.jdesktop.swingx.mapviewer.Waypoint;
 import org.jdesktop.swingx.mapviewer.WaypointPainter;
+import org.jdesktop.swingx.mapviewer.empty.EmptyTileFactory;
 
 /**
  * A map centred on a placed model, showing its outline and, while the placement has one, a cross
@@ -34,6 +36,8 @@ public class PlacementPanel extends JPanel implements PlacementDetails.Placement
 		this.placementDetails = placementDetails;
 		Layar3DModelOutline outline = new Layar3DModelOutline(model);
 		outline.setPlacementDetails(placementDetails);
+		// no tile server; the map is 2^(18-zoom) tiles round, the scale the outline is drawn at
+		map.setTileFactory(new EmptyTileFactory(new TileFactoryInfo("EmptyTileFactory 256x256", 1, 15, 18, 256, true, true, "", "x", "y", "z")));
 		painter.setRenderer(outline);
 		map.setOverlayPainter(painter);
 		add(map, BorderLayout.CENTER);

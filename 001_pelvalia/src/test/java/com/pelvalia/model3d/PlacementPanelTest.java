@@ -10,9 +10,6 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import org.jdesktop.swingx.JXMapViewer;
-import org.jdesktop.swingx.mapviewer.GeoPosition;
-import org.jdesktop.swingx.mapviewer.TileFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,13 +65,16 @@ public class PlacementPanelTest {
 		assertEquals(new Rectangle(190, 140, 21, 21), find(panel, Color.BLACK));
 		assertNull(find(panel, Color.RED));
 
-		TileFactory tiles = new JXMapViewer().getTileFactory();
-		double dx = tiles.geoToPixel(new GeoPosition(52, 4.9005), 1).getX() - tiles.geoToPixel(new GeoPosition(52, 4.9), 1).getX();
-		details.setMarker(52, 4.9005);
-		assertEquals(200 + dx, find(panel, Color.RED).getCenterX(), 1);
-		details.setLatLon(52, 4.8995);
-		assertEquals(200 - dx, find(panel, Color.BLACK).getCenterX(), 1);
-		assertEquals(outline.x - dx, find(panel, Color.BLUE).x, 1);
+		// a marker on the model's far end, 40 m north, is drawn at the outline's end (a cross
+		// reaches 10 px above and left of its centre; the outline may hide its lower arm)
+		double north = Math.toDegrees(40 / 6378137.0);
+		details.setMarker(52 + north, 4.9);
+		Rectangle marker = find(panel, Color.RED);
+		assertEquals(outline.y, marker.y + 10, 1);
+		assertEquals(190, marker.x);
+		details.setLatLon(52 + north, 4.9);
+		assertEquals(marker.getLocation(), find(panel, Color.BLACK).getLocation());
+		assertEquals(outline.y - outline.height, find(panel, Color.BLUE).y, 1);
 		details.clearMarker();
 		assertNull(find(panel, Color.RED));
 	}
