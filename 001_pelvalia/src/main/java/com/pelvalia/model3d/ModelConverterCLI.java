@@ -37,6 +37,27 @@ public class ModelConverterCLI extends CmdLineParser {
 		}
 	}
 	
+	// Errors and messages go to standard output, while exceptions print their stack trace to
+	// standard error.
+	static final ErrorHandler CONSOLE_ERROR_HANDLER = new ErrorHandler() {
+		
+		@Override
+		public void handleError(String error) {
+			System.out.println(error);
+		}
+		
+		@Override
+		public void handleMessage(String message) {
+			System.out.println(message);
+		}
+		
+		@Override
+		public void handleException(Exception e) {
+			e.printStackTrace();
+		}
+		
+	};
+	
 	public static void main(String[] args) {
 		ModelConverterCLI parser = new ModelConverterCLI();
 		// addHelp returns the option it is given, so each option is registered and documented in
@@ -57,26 +78,7 @@ public class ModelConverterCLI extends CmdLineParser {
 				"Rotate model -90 degrees around the X axis. Can be used to fix orientation of .obj file.");
 		Option help = parser.addHelp(parser.addBooleanOption('h', "help"), "Show this help message.");
 		
-		// Errors and messages go to standard output, while exceptions print their stack trace to
-		// standard error.
-		ErrorHandler errorHandler = new ErrorHandler() {
-			
-			@Override
-			public void handleError(String error) {
-				System.out.println(error);
-			}
-			
-			@Override
-			public void handleMessage(String message) {
-				System.out.println(message);
-			}
-			
-			@Override
-			public void handleException(Exception e) {
-				e.printStackTrace();
-			}
-			
-		};
+		ErrorHandler errorHandler = CONSOLE_ERROR_HANDLER;
 		
 		try {
 			// parse the arguments.

@@ -86,23 +86,7 @@ public class PlacementPanel extends JPanel implements PlacementDetails.Placement
 	 * usage: PlacementPanel <model file> <placement.json>
 	 */
 	public static void main(String[] args) throws IOException {
-		ErrorHandler errorHandler = new ErrorHandler() {
-			
-			@Override
-			public void handleError(String error) {
-				System.out.println(error);
-			}
-			
-			@Override
-			public void handleMessage(String message) {
-				System.out.println(message);
-			}
-			
-			@Override
-			public void handleException(Exception e) {
-				e.printStackTrace();
-			}
-		};
+		ErrorHandler errorHandler = ModelConverterCLI.CONSOLE_ERROR_HANDLER;
 		File modelFile = new File(args[0]);
 		Layar3DModel model = modelFile.getName().toLowerCase().endsWith(".l3d")
 				? Layar3DModelLoader.loadModel(new FileInputStream(modelFile), errorHandler)
