@@ -72,11 +72,12 @@ public class PlacementPanelTest {
 		Rectangle marker = find(panel, Color.RED);
 		assertEquals(outline.y, marker.y + 10, 1);
 		assertEquals(190, marker.x);
+		// the model moved there, its cross (no longer under the marker's) takes the marker's place
 		details.setLatLon(52 + north, 4.9);
-		assertEquals(marker.getLocation(), find(panel, Color.BLACK).getLocation());
-		assertEquals(outline.y - outline.height, find(panel, Color.BLUE).y, 1);
 		details.clearMarker();
 		assertNull(find(panel, Color.RED));
+		assertEquals(marker.getLocation(), find(panel, Color.BLACK).getLocation());
+		assertEquals(outline.y - outline.height, find(panel, Color.BLUE).y, 1);
 	}
 
 	@Test
