@@ -111,6 +111,7 @@ public class GeoCoder {
 	
 	public static void main(String[] xyz) {
 		GeocodeResult result[] = geocode("Samplestraat 1, Exampletown");
-		System.out.println("Lat/lon = " + result[0].location.getLatitude() + "/" + result[0].location.getLongitude());
+		if (result.length > 0)
+			System.out.println("Lat/lon = " + result[0].location.getLatitude() + "/" + result[0].location.getLongitude());
 	}
 }

@@ -30,8 +30,8 @@ public class AnimatedTexture implements Texture {
 	}
 	
 	/**
-	 * Returns 0 while stopped. A loop count of 0 wraps time modulo runTime. Any other value plays
-	 * the sequence once and then stops.
+	 * Returns 0 while stopped. A loop count of 0 wraps time modulo a runTime above 0. Any other
+	 * value, or a runTime of 0, plays the sequence once and then stops.
 	 */
 	public int getFrameIndex() {
 		
@@ -40,8 +40,8 @@ public class AnimatedTexture implements Texture {
 		
 		long currentTime = System.currentTimeMillis() - startTime;
 		
-		// loop count 0 means loop forever
-		if (loopCount == 0)
+		// loop count 0 means loop forever, unless there is no time to loop over
+		if (loopCount == 0 && runTime > 0)
 			currentTime = currentTime % runTime;
 		
 		// At exactly runTime it does not stop, and the last frame is returned.

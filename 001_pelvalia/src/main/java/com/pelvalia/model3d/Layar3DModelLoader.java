@@ -150,15 +150,18 @@ public class Layar3DModelLoader
                             animatedSize = 4;
                     }
 
+                    // The name is stored as at most 255 bytes after a one-byte length
+                    byte[] name = m.name.getBytes();
+                    int nameLength = Math.min(name.length, 255);
                     if (version >= VERSION_6)
-                        animatedSize += 1 + m.name.length() + 16;
+                        animatedSize += 1 + nameLength + 16;
                     
                     ByteBuffer material = ByteBuffer.allocate(44 + textureSize + animatedSize);
                     material.order(BYTE_ORDER);
                     if (version >= VERSION_6)
                     {
-                        material.put((byte)m.name.length());
-                        material.put(m.name.getBytes());
+                        material.put((byte)nameLength);
+                        material.put(name, 0, nameLength);
                         material.putFloat(m.ambientColor.r);
                         material.putFloat(m.ambientColor.g);
                         material.putFloat(m.ambientColor.b);
@@ -347,7 +350,14 @@ public class Layar3DModelLoader
         }
         catch (IOException ex)
         {
-            ex.printStackTrace();
+            if (handler != null)
+            {
+                handler.handleException(ex);
+            }
+            else
+            {
+                ex.printStackTrace();
+            }
         }
     }
     
@@ -370,7 +380,9 @@ public class Layar3DModelLoader
             {
                 ByteBuffer header = ByteBuffer.allocate(31);
                 header.order(BYTE_ORDER);
-                channel.read(header);
+                // A stream may deliver the header in several reads
+                while (header.hasRemaining() && channel.read(header) >= 0)
+                    ;
                 header.rewind();
                 
                 id1 = (char)header.get();
@@ -630,6 +642,11 @@ public class Layar3DModelLoader
         }
         catch (IOException ex)
         {
+            if (handler != null)
+            {
+                handler.handleException(ex);
+            }
+            return null;
         }
         
         return model;

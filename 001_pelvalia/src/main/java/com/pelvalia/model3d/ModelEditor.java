@@ -416,7 +416,7 @@ public class ModelEditor {
 		r.x = (v1.z - v2.z) * (v3.y - v2.y) - (v1.y - v2.y) * (v3.z - v2.z);
 		r.y = (v1.x - v2.x) * (v3.z - v2.z) - (v1.z - v2.z) * (v3.x - v2.x);
 		r.z = (v1.y - v2.y) * (v3.x - v2.x) - (v1.x - v2.x) * (v3.y - v2.y);
-		// Three collinear points give a zero vector, and normalizing it yields NaN components.
+		// Three collinear points give a zero vector, which normalize leaves as it is.
 		normalize(r);
 		return r;
 	}
@@ -435,6 +435,9 @@ public class ModelEditor {
 			return;
 		// Calculate the length of this vector
 		float length = (float) Math.sqrt((v.x * v.x) + (v.y * v.y) + (v.z * v.z));
+		// a zero vector has no direction to keep
+		if (length == 0)
+			return;
 		// calculate normalized coords
 		v.x /= length;
 		v.y /= length;

@@ -140,6 +140,7 @@ public class ObjLoader {
                 } else if (line.startsWith("usemtl ")) {
                     if (materials == null) {
                         errorHandler.handleError("Trying to use material without a loaded material file. Cannot load model");
+                        reader.close();
                         return null;
                     } else {
                         if (materials.get(line.substring(7)) != null) {
@@ -243,6 +244,8 @@ public class ObjLoader {
                     if (mIndex != -1) {
                         model.materials[mIndex].specularExponent = Float.parseFloat(line.substring(3));
                     }
+                } else if (mIndex == -1) {
+                    // The properties below are ignored before the first material definition too
                 } else if (line.startsWith("map_Kd ")) {
                     model.materials[mIndex].texture = loadTexture(dir, line.substring(7), errorHandler);
                 } else if (line.startsWith("d ")) {
@@ -296,7 +299,7 @@ public class ObjLoader {
     private static Color parseColor(String line) {
         Color color = new Color();
 
-        String[] split = line.trim().replaceAll("  ", " ").split(" ");
+        String[] split = line.trim().replaceAll(" +", " ").split(" ");
 
         color.r = Float.parseFloat(split[0]);
         color.g = Float.parseFloat(split[1]);
@@ -308,7 +311,7 @@ public class ObjLoader {
     private static Coord3D parseCoord3D(String line) {
         Coord3D coord3d = new Coord3D();
 
-        String[] split = line.trim().replaceAll("  ", " ").split(" ");
+        String[] split = line.trim().replaceAll(" +", " ").split(" ");
 
         coord3d.x = Float.parseFloat(split[0]);
         coord3d.y = Float.parseFloat(split[1]);
@@ -320,7 +323,7 @@ public class ObjLoader {
     private static Coord2D parseCoord2D(String line) {
         Coord2D coord2d = new Coord2D();
 
-        String[] split = line.trim().replaceAll("  ", " ").split(" ");
+        String[] split = line.trim().replaceAll(" +", " ").split(" ");
 
         coord2d.u = Float.parseFloat(split[0]);
         coord2d.v = Float.parseFloat(split[1]);
@@ -366,6 +369,7 @@ public class ObjLoader {
                     ImageReader reader = iter.next();
                     reader.setInput(iis);
                     String formatName = reader.getFormatName();
+                    reader.dispose();
 
                     // Save texture
                     String filename = material.name.replaceAll("/", "_").concat("." + formatName);
@@ -375,6 +379,7 @@ public class ObjLoader {
 
                     output.append("map_Kd " + dir.getName() + "/" + filename + "\n");
                 }
+                iis.close();
             }
 
             if (!material.blend) {

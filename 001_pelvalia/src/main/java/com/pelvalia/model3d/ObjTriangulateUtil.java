@@ -19,7 +19,7 @@ public class ObjTriangulateUtil {
     }
 
     public static List<Face> parseFaces(String line, Layar3DModel model) {
-        String[] points = line.split(" ");
+        String[] points = line.trim().split(" +");
 
         if (points.length < 3) {
             return null;

@@ -29,9 +29,9 @@ public class TextureLoader {
 	 */
 	public static Texture loadTextureFromFile(File textureFile, ErrorHandler errorHandler) {
 		if (textureFile.getName().toLowerCase().endsWith(".gif")) {
-			try {
+			try (ImageInputStream input = new FileImageInputStream(textureFile)) {
 				ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-				reader.setInput(new FileImageInputStream(textureFile));
+				reader.setInput(input);
 				ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
 				
 				// The first frame's descriptor size replaces these, and every later frame is drawn
@@ -106,15 +106,16 @@ public class TextureLoader {
 						g.drawImage((BufferedImage) image.getRenderedImage(), imageLeftPosition, imageTopPosition, null);
 
 						File tmpFile = File.createTempFile("frame" + i, ".png");
-						writer.setOutput(new FileImageOutputStream(tmpFile));
+						ImageOutputStream output = new FileImageOutputStream(tmpFile);
+						writer.setOutput(output);
 						writer.write(fullFrame);
+						output.close();
 						
 						byte[] frameData = readImage(tmpFile, errorHandler);
 						tmpFile.delete();
 						
-						// This decides what the next frame is drawn over. doNotDispose keeps this
-						// canvas, and restoreToBackgroundColor starts from a transparent one. With
-						// "none", previous stays as it was.
+						// This decides what the next frame is drawn over. none and doNotDispose keep
+						// this canvas, and restoreToBackgroundColor starts from a transparent one.
 						if (!"none".equals(disposalMethod)) {
 							if ("doNotDispose".equals(disposalMethod)) {
 								previous = fullFrame;
@@ -123,6 +124,8 @@ public class TextureLoader {
 							} else if ("restoreToPrevious".equals(disposalMethod)) {
 								
 							}
+						} else {
+							previous = fullFrame;
 						}
 						
 						
@@ -145,8 +148,7 @@ public class TextureLoader {
 	 * null on an IOException.
 	 */
 	public static byte[] readImage(File file, ErrorHandler errorHandler) {
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			long length = file.length();
 			byte[] bytes = new byte[(int) length];
 			int offset = 0;
@@ -162,7 +164,6 @@ public class TextureLoader {
 				throw new IOException("Could not completely read file "
 						+ file.getName());
 			}
-			is.close();
 
 			// check if the image is proper for a texture (dimensions only)
 			ImageInputStream iis = ImageIO
@@ -212,6 +213,7 @@ public class TextureLoader {
 
 			return bytes;
 		} catch (IOException e) {
+			errorHandler.handleException(e);
 			return null;
 		}
 	}

@@ -32,6 +32,13 @@ public class AnimatedTextureTest {
 		assertEquals(0, texture.getFrameIndex());
 		texture.setFrameDelay(1, 100000);
 		assertEquals(0, texture.getFrameIndex());
+
+		// frames without delays (as GIFs may have) loop over no time: the first frame is shown
+		AnimatedTexture still = new AnimatedTexture(0);
+		still.addFrame(new byte[] { 1 }, 0);
+		still.start();
+		Thread.sleep(2);
+		assertEquals(0, still.getFrameIndex());
 	}
 
 	@Test

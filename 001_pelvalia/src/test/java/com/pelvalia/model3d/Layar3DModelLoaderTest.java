@@ -3,11 +3,16 @@ package com.pelvalia.model3d;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -56,8 +61,12 @@ public class Layar3DModelLoaderTest {
 	public void eachVersionKeepsWhatItCanStore() throws Exception {
 		AnimatedTexture animated = (AnimatedTexture) model.materials[1].texture;
 		model.materials[0].opacity = 0.5f;
+		// a name is kept to the 255 bytes its length byte can count
+		String longName = "m".repeat(300);
+		model.materials[0].name = longName;
 
 		Layar3DModel v3 = roundTrip(model, Layar3DModelLoader.VERSION_6);
+		assertEquals(longName.substring(0, 255), v3.materials[0].name);
 		assertEquals("moving", v3.materials[1].name);
 		assertEquals(0.5f, v3.materials[0].opacity, 0f);
 		assertEquals(0.75f, v3.materials[0].specularColor.b, 0f);
@@ -88,13 +97,15 @@ public class Layar3DModelLoaderTest {
 	}
 
 	@Test
-	public void newerVersionsAreRefused() {
+	public void newerTruncatedAndUnwritableFilesAreReported() {
 		final String[] error = new String[1];
+		final Exception[] exception = new Exception[1];
 		ErrorHandler handler = new ErrorHandler() {
 			public void handleMessage(String message) {
 			}
 
-			public void handleException(Exception exception) {
+			public void handleException(Exception e) {
+				exception[0] = e;
 			}
 
 			public void handleError(String message) {
@@ -108,5 +119,18 @@ public class Layar3DModelLoaderTest {
 		future[3] = 4;
 		assertNull(Layar3DModelLoader.loadModel(new ByteArrayInputStream(future), handler));
 		assertEquals("Layar3D version 4 is not supported.", error[0]);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Layar3DModelLoader.save(out, model, handler, Layar3DModelLoader.VERSION_6);
+		byte[] truncated = Arrays.copyOf(out.toByteArray(), out.size() - 1);
+		assertNull(Layar3DModelLoader.loadModel(new ByteArrayInputStream(truncated), handler));
+		assertTrue(exception[0] instanceof EOFException);
+
+		Layar3DModelLoader.save(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		}, model, handler);
+		assertEquals("disk full", exception[0].getMessage());
 	}
 }

@@ -208,7 +208,8 @@ public class ModelConverterCLITest {
 		assertEquals(4, still.getWidth());
 		assertEquals(4, still.getHeight());
 
-		TestFiles.gif(dir, "blink.gif", new Color[] { Color.RED, Color.GREEN }, new int[] { 5, 10 });
+		// the second frame only paints its bottom right 2x2 corner over the first
+		TestFiles.gif(dir, "blink.gif", new Color[] { Color.RED, Color.GREEN }, new int[] { 5, 10 }, 4, 2);
 		convert(dir, "-t", "blink.gif", "-o", "blink", "house.obj");
 		Texture texture = load(new File(dir, "blink.l3d")).materials[0].texture;
 		assertEquals(Texture.TYPE_ANIMATED, texture.getType());
@@ -218,6 +219,7 @@ public class ModelConverterCLITest {
 		assertEquals(100, animated.getFrameDelay(1));
 		BufferedImage second = ImageIO.read(new ByteArrayInputStream(animated.getFrameData(1)));
 		assertEquals(Color.GREEN.getRGB(), second.getRGB(2, 2));
+		assertEquals(Color.RED.getRGB(), second.getRGB(1, 1));
 	}
 
 	@Test

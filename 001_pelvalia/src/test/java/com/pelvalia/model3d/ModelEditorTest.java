@@ -1,6 +1,7 @@
 package com.pelvalia.model3d;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
@@ -38,5 +39,16 @@ public class ModelEditorTest {
 		assertArrayEquals(new int[] { 1, 3, 2 }, model.faces[0].v);
 		assertArrayEquals(new int[] { 1, 3, 2 }, model.faces[0].t);
 		assertArrayEquals(new int[] { 1, 2, 1 }, model.faces[0].n);
+	}
+
+	@Test
+	public void degenerateFacesShareAZeroNormal() throws Exception {
+		TestFiles.write(tmp.getRoot(), "d.obj", "v 0 0 0", "v 1 0 0", "v 0 1 0", "v 2 0 0", "f 1 2 3", "f 1 2 4", "f 2 1 4");
+		Layar3DModel model = ObjLoader.loadModel(new File(tmp.getRoot(), "d.obj"), ObjLoaderTest.FAIL);
+
+		ModelEditor.calculateFaceNormals(model);
+		assertEquals(2, model.normals.length);
+		assertArrayEquals(new float[] { 0, 0, 0 }, xyz(model.normals[1]), 0f);
+		assertArrayEquals(new int[] { 2, 2, 2 }, model.faces[2].n);
 	}
 }

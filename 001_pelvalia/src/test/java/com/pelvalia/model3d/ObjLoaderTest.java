@@ -61,6 +61,20 @@ public class ObjLoaderTest {
 	}
 
 	@Test
+	public void numbersMayBeSeparatedBySeveralSpaces() throws Exception {
+		TestFiles.write(tmp.getRoot(), "s.obj", "mtllib s.mtl", "v 0   0 0", "v 1 0    0", "v 0 2 0", "vt 0.5   1",
+				"usemtl a", "f  1/1 2/1   3/1");
+		TestFiles.write(tmp.getRoot(), "s.mtl", "newmtl a", "Kd 0.5   0.25 1");
+		Layar3DModel model = ObjLoader.loadModel(new File(tmp.getRoot(), "s.obj"), FAIL);
+
+		assertEquals(1f, model.vertices[1].x, 0f);
+		assertEquals(2f, model.vertices[2].z, 0f);
+		assertEquals(0.5f, model.textureCoords[0].u, 0f);
+		assertEquals(0.25f, model.materials[0].diffuseColor.g, 0f);
+		assertArrayEquals(new int[] { 1, 2, 3 }, model.faces[0].v);
+	}
+
+	@Test
 	public void saveModelWritesObjMtlAndTextures() throws Exception {
 		File in = tmp.newFolder("in"), out = tmp.newFolder("out");
 		String[] vertices = { "v 0.0 0.0 0.0", "v 1.0 0.0 0.0", "v 1.0 2.0 0.5" };

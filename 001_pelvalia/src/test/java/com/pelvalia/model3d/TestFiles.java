@@ -41,20 +41,27 @@ class TestFiles {
 		return file;
 	}
 
-	/** An animated 4x4 GIF, one frame per colour, each shown for its delay in hundredths of a second. */
-	static File gif(File dir, String name, Color[] colors, int[] delays) throws IOException {
+	/**
+	 * An animated 4x4 GIF, one frame per colour, each shown for its delay in hundredths of a second.
+	 * A frame given a smaller size covers only that square in the bottom right corner.
+	 */
+	static File gif(File dir, String name, Color[] colors, int[] delays, int... sizes) throws IOException {
 		File file = new File(dir, name);
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
 			writer.setOutput(out);
 			writer.prepareWriteSequence(null);
 			for (int i = 0; i < colors.length; i++) {
-				BufferedImage image = image(4, 4, colors[i]);
+				int size = i < sizes.length ? sizes[i] : 4;
+				BufferedImage image = image(size, size, colors[i]);
 				ImageWriteParam param = writer.getDefaultWriteParam();
 				IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), param);
 				IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree("javax_imageio_gif_image_1.0");
 				IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
 				control.setAttribute("delayTime", Integer.toString(delays[i]));
+				IIOMetadataNode descriptor = (IIOMetadataNode) root.getElementsByTagName("ImageDescriptor").item(0);
+				descriptor.setAttribute("imageLeftPosition", Integer.toString(4 - size));
+				descriptor.setAttribute("imageTopPosition", Integer.toString(4 - size));
 				metadata.setFromTree("javax_imageio_gif_image_1.0", root);
 				writer.writeToSequence(new IIOImage(image, null, metadata), param);
 			}
