@@ -28,7 +28,7 @@ public class Controlador {
 		// ".SKP" or ".l3d" match no route.
 		String extensionEntrada=rutaEntrada.substring(PuntoPos1,rutaEntrada.length());
 		// Path without extension. It is the base for every output name below.
-		String SinFormato=rutaEntrada.replace(extensionEntrada, "");
+		String SinFormato=rutaEntrada.substring(0,PuntoPos1);
 
 		// * CASOS VIA .RB
 		// * .skp a .obj | .dae
@@ -225,10 +225,10 @@ public class Controlador {
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				// sin Script.rb nuevo no se arranca SketchUp, que convertiría el fichero anterior
+				break;
 			}
 
-			// This is a separate try, so SketchUp is started even if the template step threw, and
-			// it runs whatever Script.rb already exists.
 			try 
 			{
 
@@ -265,8 +265,8 @@ public class Controlador {
 			String nombreTexturas=SinFormato.substring(posUltimaBarraTexturas+1, SinFormato.length());
 
 			// For C:\m\a.ply this gives input "a.ply" and output "aFinal.dae".
-			String paramsPath = "-i "+nombreTexturas+extensionEntrada+" -o "+nombreTexturas+"Final"+extensionSalida+" -om vc vf vq vn vt fc ff fq fn wc wn wt";
-			String command = appPath + " " +paramsPath;
+			// una lista de argumentos, para que un espacio en un nombre no lo parta en dos
+			String[] command = {appPath, "-i", nombreTexturas+extensionEntrada, "-o", nombreTexturas+"Final"+extensionSalida, "-om", "vc", "vf", "vq", "vn", "vt", "fc", "ff", "fq", "fn", "wc", "wn", "wt"};
 			try{
 				Runtime.getRuntime ().exec (command,null,directorioTrabajo); 			     
 			}catch(Exception err) {
@@ -308,7 +308,7 @@ public class Controlador {
 				int posUltimaBarraTexturas=SinFormato.lastIndexOf(BarraSimple);
 
 
-				File directorioTrabajo=new File(ficheroEntrada.substring(0,posUltimaBarra+1));
+				String directorioTrabajo=ficheroEntrada.substring(0,posUltimaBarra+1);
 				String nombreTexturas=SinFormato.substring(posUltimaBarraTexturas+1, SinFormato.length());
 
 
@@ -325,17 +325,19 @@ public class Controlador {
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
+				break;
 			}
 
 			try 
 			{
 
 				String cmd = "C:\\Program Files (x86)\\Google\\Google Sketchup 8\\SketchUp.exe -RubyStartup C:\\TFG\\Traductor\\scripts\\Script.rb";
-				@SuppressWarnings("unused")
 				Process process = Runtime.getRuntime().exec(cmd);			
+				// el conversor lee el .obj que exporta el script: se espera a que SketchUp se cierre
+				process.waitFor();
 
 			}
-			catch (IOException ioe)
+			catch (IOException | InterruptedException ioe)
 			{
 				System.out.println (ioe);
 			}
@@ -359,11 +361,10 @@ public class Controlador {
 
 
 
-			String app2Path = "java -jar C:\\Layar3DModelConverterCLI.jar";
+			String app2Path = "C:\\Layar3DModelConverterCLI.jar";
 			// A File's string form is its path, so a separator is added before the name. This
-			// gives ...\aFinal.L3D from ...\aFinal.obj.
-			String params2Path = "-o " + directorioTrabajo + BarraSimple + nombreTexturas + "Final" + extensionSalida + " " + directorioTrabajo + BarraSimple + nombreTexturas + "Final" + ".obj";
-			String command2 = app2Path + " " + params2Path;
+			// gives ...\aFinal.L3D from ...\aFinal.obj. Cada ruta va entera en su argumento.
+			String[] command2 = {"java", "-jar", app2Path, "-o", directorioTrabajo + BarraSimple + nombreTexturas + "Final" + extensionSalida, directorioTrabajo + BarraSimple + nombreTexturas + "Final" + ".obj"};
 
 			try{
 				Runtime.getRuntime ().exec (command2);		     
@@ -390,10 +391,10 @@ public class Controlador {
 
 			// Step 1 always writes .obj, whatever extensionSalida is, because step 2 reads that
 			// file.
-			String paramsPath = "-i "+nombreTexturas+extensionEntrada+" -o "+nombreTexturas+"Final"+".obj"+" -om vc vf vq vn vt fc ff fq fn wc wn wt";
-			String command = appPath + " " +paramsPath;
+			String[] command = {appPath, "-i", nombreTexturas+extensionEntrada, "-o", nombreTexturas+"Final"+".obj", "-om", "vc", "vf", "vq", "vn", "vt", "fc", "ff", "fq", "fn", "wc", "wn", "wt"};
 			try{
-				Runtime.getRuntime ().exec (command,null,directorioTrabajo); 
+				// el paso 2 lee el .obj de este paso: se espera a que meshlabserver termine
+				new ProcessBuilder(command).directory(directorioTrabajo).inheritIO().start().waitFor();
 			}catch(Exception err) {
 				err.printStackTrace();
 			}
@@ -403,13 +404,11 @@ public class Controlador {
 			//al formato especial (.L3d)
 			//YA TENEMOS LA RUTA DE FICHERO ENTRADA  = al objeto con triangulos generado
 			//con ms
-			String app4Path = "java -jar C:\\Layar3DModelConverterCLI.jar";
+			String app4Path = "C:\\Layar3DModelConverterCLI.jar";
 
-			// Uses the same name step 1 writes, so both must change together. Step 2 is started
-			// without waiting for step 1.
-			String params4Path = "-o " + directorioTrabajo + BarraSimple+nombreTexturas + "Final"  + extensionSalida + " " + directorioTrabajo + BarraSimple+nombreTexturas + "Final"+".obj";				
-
-			String command4 = app4Path + " " + params4Path;
+			// Uses the same name step 1 writes, so both must change together. Step 2 starts once
+			// step 1 has finished.
+			String[] command4 = {"java", "-jar", app4Path, "-o", directorioTrabajo + BarraSimple+nombreTexturas + "Final"  + extensionSalida, directorioTrabajo + BarraSimple+nombreTexturas + "Final"+".obj"};
 
 
 			try{
@@ -436,10 +435,7 @@ public class Controlador {
 			File directorioTrabajo=new File(ficheroEntrada.substring(0,posUltimaBarra+1));
 			String nombreTexturas=SinFormato.substring(posUltimaBarraTexturas+1, SinFormato.length());
 
-			String params5Path = "-i "+nombreTexturas+extensionEntrada+" -o "+nombreTexturas+"Final"+extensionSalida+" -om vc vf vq vn vt fc ff fq fn wc wn wt";
-
-			// The program path is wrapped in quotes here, unlike the other routes.
-			String command5 = "\"" +app5Path + "\"" +" "+params5Path;
+			String[] command5 = {app5Path, "-i", nombreTexturas+extensionEntrada, "-o", nombreTexturas+"Final"+extensionSalida, "-om", "vc", "vf", "vq", "vn", "vt", "fc", "ff", "fq", "fn", "wc", "wn", "wt"};
 			try{
 				Runtime.getRuntime ().exec (command5,null,directorioTrabajo); 			     
 			}catch(Exception err) {

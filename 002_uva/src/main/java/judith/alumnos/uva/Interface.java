@@ -81,9 +81,9 @@ public class Interface extends JPanel{
 			jButton2 = new JButton();
 			jpanel.add(jButton2);
 			jButton2.setText("Convertir");
-			// Spins on the calling thread until both listeners have set a value. NewJPanel does
-			// not return before that, and convertir never receives null.
-			while(AbsolutePath==null||form==null)
+			// Spins on the calling thread until both listeners have set a value or the window is
+			// closed. NewJPanel does not return before that, and convertir never receives null.
+			while((AbsolutePath==null||form==null)&&frame.isDisplayable())
 			{ 	
 			jButton2.setEnabled(false);
 			} 

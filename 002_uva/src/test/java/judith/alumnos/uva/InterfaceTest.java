@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -21,7 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * La ventana de principio a fin, bajo Xvfb: fichero de origen, plataforma, Convertir y el aviso final.
+ * La ventana de principio a fin, bajo Xvfb: cerrada sin elegir, o fichero de origen, plataforma,
+ * Convertir y el aviso final.
  */
 public class InterfaceTest {
 
@@ -58,7 +60,15 @@ public class InterfaceTest {
 	}
 
 	@Test
-	public void deFicheroYPlataformaAlAvisoConLaSalida() throws Exception {
+	public void cerrarSinElegirTerminaYElegirLlevaAlAviso() throws Exception {
+		// cerrada la ventana antes de elegir, NewJPanel vuelve y el programa puede acabar
+		Thread cerrada = new Thread(Interface::NewJPanel);
+		cerrada.start();
+		Window primera = SwingUtilities.getWindowAncestor(buscar(JButton.class, b -> "Origen".equals(b.getText())));
+		SwingUtilities.invokeAndWait(() -> primera.dispatchEvent(new WindowEvent(primera, WindowEvent.WINDOW_CLOSING)));
+		cerrada.join(10000);
+		assertFalse(cerrada.isAlive());
+
 		File modelo = tmp.newFile("casa.obj");
 		Thread ventana = new Thread(Interface::NewJPanel);
 		ventana.start();
