@@ -64,7 +64,7 @@ public class AnimatedTexture implements Texture {
 	
 	@Override
 	public int getType() {
-		return 2;
+		return TYPE_ANIMATED;
 	}
 
 	@Override

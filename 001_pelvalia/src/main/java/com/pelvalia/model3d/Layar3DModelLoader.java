@@ -40,8 +40,7 @@ public class Layar3DModelLoader
         }
         for (int i = 0; i < model.materials.length; i++)
         {
-            // texture type 2: animated
-            if (model.materials[i].texture != null && model.materials[i].texture.getType() == 2)
+            if (model.materials[i].texture != null && model.materials[i].texture.getType() == Texture.TYPE_ANIMATED)
                 return VERSION_ANIMATED;
         }
         return VERSION;
@@ -146,7 +145,7 @@ public class Layar3DModelLoader
                     int animatedSize = 0;
                     if (version >= VERSION_ANIMATED)
                     {
-                        if (m.texture != null && m.texture.getType() == 1)
+                        if (m.texture != null && m.texture.getType() == Texture.TYPE_STATIC)
                             animatedSize = 4;
                     }
 
@@ -191,20 +190,19 @@ public class Layar3DModelLoader
                         material.putInt(toInt(m.specularExponent));
                     }
 
-                    // Texture type: 0 none, 1 static, 2 animated
                     if (version >= VERSION_ANIMATED)
                     {
-                        int type = 0;
+                        int type = Texture.TYPE_NONE;
                         if (m.texture != null)
                             type = m.texture.getType();
                         material.putInt(type);
                         switch (type)
                         {
-                        case 1:
+                        case Texture.TYPE_STATIC:
                             material.putInt(textureSize);
                             material.put(m.texture.getTextureData());
                             break;
-                        case 2:
+                        case Texture.TYPE_ANIMATED:
                             AnimatedTexture at = (AnimatedTexture)m.texture;
                             material.putInt(at.getLoopCount());
                             material.putInt(at.getFrameCount());
@@ -476,7 +474,7 @@ public class Layar3DModelLoader
                         int type = material.getInt();
                         switch (type)
                         {
-                        case 1:
+                        case Texture.TYPE_STATIC:
                             {
                                 ByteBuffer textureSize = readBuffer(channel, 4);
                                 int size = textureSize.getInt();
@@ -485,7 +483,7 @@ public class Layar3DModelLoader
                             }
                             break;
                             
-                        case 2:
+                        case Texture.TYPE_ANIMATED:
                             {
                                 ByteBuffer animatedInfo = readBuffer(channel, 8);
                                 int loopCount = animatedInfo.getInt();

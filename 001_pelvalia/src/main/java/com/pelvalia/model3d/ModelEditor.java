@@ -328,9 +328,9 @@ public class ModelEditor {
 		}
 		
 		for (int i = 0; i < model.materials.length; i++) {
-			model.materials[i].diffuseColor.r = (float) 1;
-			model.materials[i].diffuseColor.g = (float) 1;
-			model.materials[i].diffuseColor.b = (float) 1;
+			model.materials[i].diffuseColor.r = 1f;
+			model.materials[i].diffuseColor.g = 1f;
+			model.materials[i].diffuseColor.b = 1f;
 		}
 		// set as modified
 		model.modified = true;

@@ -172,7 +172,7 @@ public class ObjLoader {
             return null;
         }
 
-        ModelEditor.rotate(model, 0, 1);
+        ModelEditor.rotate(model, ModelEditor.AXIS_X, ModelEditor.ROTATE_FORWARD);
 
         return model;
     }
@@ -259,7 +259,7 @@ public class ObjLoader {
 
                     switch (illum) {
                     case 0:
-                        model.materials[mIndex].shader = 1;
+                        model.materials[mIndex].shader = Layar3DModel.SHADER_NO_LIGHTING;
                         break;
 
                     default:
@@ -335,7 +335,7 @@ public class ObjLoader {
         // Save material file
         BufferedWriter output = new BufferedWriter(new FileWriter(mtlFile));
 
-        output.append("# Layar3DModelConverter 3.0.3\n");
+        output.append("# Layar3DModelConverter " + MyConfig.VERSION + "\n");
         output.append("# Material count: " + model.materials.length + "\n");
         output.append("\n");
 
@@ -352,7 +352,7 @@ public class ObjLoader {
 
             output.append("d " + material.opacity + "\n");
 
-            output.append("illum " + ((material.shader == 1) ? 0 : 2) + "\n");
+            output.append("illum " + ((material.shader == Layar3DModel.SHADER_NO_LIGHTING) ? 0 : 2) + "\n");
 
             if (material.texture != null) {
                 // Create a sub folder for the texture
@@ -394,7 +394,7 @@ public class ObjLoader {
         // Save model file
         output = new BufferedWriter(new FileWriter(objFile));
 
-        output.append("#Layar3DModelConverter 3.0.3\n");
+        output.append("#Layar3DModelConverter " + MyConfig.VERSION + "\n");
         output.append("mtllib " + mtlFile.getName() + "\n");
 
         output.append("\n");
