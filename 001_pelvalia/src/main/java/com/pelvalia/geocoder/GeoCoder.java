@@ -49,7 +49,7 @@ public class GeoCoder {
 					for (int i = 0; i < results.length(); i++) {
 						JSONObject resultObj = results.getJSONObject(i);
 						JSONObject geometry = resultObj.getJSONObject("geometry");
-						GeoPosition location2 = createGeoPosition(geometry.getJSONObject("location"));
+						GeoPosition resultLocation = createGeoPosition(geometry.getJSONObject("location"));
 						// Viewport and bounds are optional, and their corners are null when
 						// absent. Location and formatted_address are required, and a missing one
 						// throws JSONException.
@@ -57,7 +57,7 @@ public class GeoCoder {
 						JSONObject bounds = geometry.optJSONObject("bounds");
 						result[i] = new GeocodeResult( 
 								resultObj.getString("formatted_address"),
-								location2,
+								resultLocation,
 								viewport!=null?createGeoPosition(viewport.getJSONObject("southwest")):null,
 								viewport!=null?createGeoPosition(viewport.getJSONObject("northeast")):null,
 								bounds!=null?createGeoPosition(bounds.getJSONObject("southwest")):null,
@@ -109,7 +109,7 @@ public class GeoCoder {
 		
 	}
 	
-	public static void main(String[] xyz) {
+	public static void main(String[] args) {
 		GeocodeResult result[] = geocode("Samplestraat 1, Exampletown");
 		if (result.length > 0)
 			System.out.println("Lat/lon = " + result[0].location.getLatitude() + "/" + result[0].location.getLongitude());

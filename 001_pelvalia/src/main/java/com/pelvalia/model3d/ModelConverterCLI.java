@@ -106,12 +106,12 @@ public class ModelConverterCLI extends CmdLineParser {
 			parser.printUsage();
 			System.exit(0);
 		}
-		File objFile = new File(objects[0]);
+		File inputFile = new File(objects[0]);
 		
 		// Without -o, the name comes from the input's file name only, lowercased and relative to
 		// the working directory. For example, "Models/Chair.OBJ" becomes "chair.l3d". An .l3d
 		// input keeps its own lowercased name.
-		String outputValue = (String) parser.getOptionValue(output, objFile.getName().toLowerCase().replace(".obj", ".l3d"));
+		String outputValue = (String) parser.getOptionValue(output, inputFile.getName().toLowerCase().replace(".obj", ".l3d"));
 		// "out" becomes "out.l3d", and "out.L3D" is kept as given.
 		File l3dFile = outputValue.toLowerCase().endsWith(".l3d") ? new File(outputValue) : new File(outputValue + ".l3d");
 		
@@ -119,16 +119,16 @@ public class ModelConverterCLI extends CmdLineParser {
 		
 		// Determine the type of file
 		// If obj -> load as obj file. If l3d -> load as l3d file
-		if (objFile.getName().toLowerCase().endsWith(".l3d")) {
+		if (inputFile.getName().toLowerCase().endsWith(".l3d")) {
 			try {
 				// If the file cannot be opened, model stays null and nothing is saved.
-				model = Layar3DModelLoader.loadModel(new FileInputStream(objFile), errorHandler);
+				model = Layar3DModelLoader.loadModel(new FileInputStream(inputFile), errorHandler);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 			
 		} else {
-			model = ObjLoader.loadModel(objFile, errorHandler);
+			model = ObjLoader.loadModel(inputFile, errorHandler);
 		}
 		
 		// -----------------------------

@@ -105,34 +105,34 @@ public class ObjLoader {
                 } else if (line.startsWith("vn ")) {
                     model.normals[nIndex ++] = parseCoord3D(line.substring(3));
                 } else if (line.startsWith("f ")) {
-                    List<Face> loadedFaces2 = ObjTriangulateUtil.parseFaces(line.substring(2), model);
-                    if (loadedFaces2 != null) {
+                    List<Face> parsedFaces = ObjTriangulateUtil.parseFaces(line.substring(2), model);
+                    if (parsedFaces != null) {
 
-                        for (Face layar3dFace2 : loadedFaces2) {
+                        for (Face face : parsedFaces) {
                             // Resolve negative (relative) indices
-                            if (layar3dFace2.v != null) {
-                                for (int i = 0; i < layar3dFace2.v.length; i ++) {
-                                    if (layar3dFace2.v[i] < 0) {
-                                        layar3dFace2.v[i] = vIndex + 1 + layar3dFace2.v[i];
+                            if (face.v != null) {
+                                for (int i = 0; i < face.v.length; i ++) {
+                                    if (face.v[i] < 0) {
+                                        face.v[i] = vIndex + 1 + face.v[i];
                                     }
                                 }
                             }
-                            if (layar3dFace2.n != null) {
-                                for (int i = 0; i < layar3dFace2.n.length; i ++) {
-                                    if (layar3dFace2.n[i] < 0) {
-                                        layar3dFace2.n[i] = nIndex + 1 + layar3dFace2.n[i];
+                            if (face.n != null) {
+                                for (int i = 0; i < face.n.length; i ++) {
+                                    if (face.n[i] < 0) {
+                                        face.n[i] = nIndex + 1 + face.n[i];
                                     }
                                 }
                             }
-                            if (layar3dFace2.t != null) {
-                                for (int i = 0; i < layar3dFace2.t.length; i ++) {
-                                    if (layar3dFace2.t[i] < 0) {
-                                        layar3dFace2.t[i] = tIndex + 1 + layar3dFace2.t[i];
+                            if (face.t != null) {
+                                for (int i = 0; i < face.t.length; i ++) {
+                                    if (face.t[i] < 0) {
+                                        face.t[i] = tIndex + 1 + face.t[i];
                                     }
                                 }
                             }
 
-                            loadedFaces.add(layar3dFace2);
+                            loadedFaces.add(face);
 
                             fIndex ++;
                         }

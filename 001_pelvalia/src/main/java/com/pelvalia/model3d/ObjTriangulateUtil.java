@@ -187,9 +187,9 @@ public class ObjTriangulateUtil {
         float[] ztmp = new float[num + 2];
 
         for (int i = 0; i < num; i++) {
-            xtmp[i] = (polygon)[i].x;
-            ytmp[i] = (polygon)[i].y;
-            ztmp[i] = (polygon)[i].z;
+            xtmp[i] = polygon[i].x;
+            ytmp[i] = polygon[i].y;
+            ztmp[i] = polygon[i].z;
         }
         xtmp[num] = xtmp[0];
         xtmp[num + 1] = xtmp[1];
