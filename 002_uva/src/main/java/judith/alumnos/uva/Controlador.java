@@ -1,6 +1,5 @@
 package judith.alumnos.uva;
 
-import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -234,8 +233,7 @@ public class Controlador {
 
 				String cmd = "C:\\Program Files (x86)\\Google\\Google Sketchup 8\\SketchUp.exe -RubyStartup C:\\TFG\\Traductor\\scripts\\Script.rb";
 				// exec returns once the process has started. Nothing here waits for it to finish.
-				@SuppressWarnings("unused")
-				Process process = Runtime.getRuntime().exec(cmd);			
+				Runtime.getRuntime().exec(cmd);			
 
 			}
 			catch (IOException ioe)
@@ -361,13 +359,13 @@ public class Controlador {
 
 
 
-			String app2Path = "C:\\Layar3DModelConverterCLI.jar";
+			String conversorPath = "C:\\Layar3DModelConverterCLI.jar";
 			// A File's string form is its path, so a separator is added before the name. This
 			// gives ...\aFinal.L3D from ...\aFinal.obj. Cada ruta va entera en su argumento.
-			String[] command2 = {"java", "-jar", app2Path, "-o", directorioTrabajo + BarraSimple + nombreTexturas + "Final" + extensionSalida, directorioTrabajo + BarraSimple + nombreTexturas + "Final" + ".obj"};
+			String[] command = {"java", "-jar", conversorPath, "-o", directorioTrabajo + BarraSimple + nombreTexturas + "Final" + extensionSalida, directorioTrabajo + BarraSimple + nombreTexturas + "Final" + ".obj"};
 
 			try{
-				Runtime.getRuntime ().exec (command2);		     
+				Runtime.getRuntime ().exec (command);		     
 			}catch(Exception err) {
 				err.printStackTrace();
 			}
@@ -404,15 +402,15 @@ public class Controlador {
 			//al formato especial (.L3d)
 			//YA TENEMOS LA RUTA DE FICHERO ENTRADA  = al objeto con triangulos generado
 			//con ms
-			String app4Path = "C:\\Layar3DModelConverterCLI.jar";
+			String conversorPath = "C:\\Layar3DModelConverterCLI.jar";
 
 			// Uses the same name step 1 writes, so both must change together. Step 2 starts once
 			// step 1 has finished.
-			String[] command4 = {"java", "-jar", app4Path, "-o", directorioTrabajo + BarraSimple+nombreTexturas + "Final"  + extensionSalida, directorioTrabajo + BarraSimple+nombreTexturas + "Final"+".obj"};
+			String[] commandConversor = {"java", "-jar", conversorPath, "-o", directorioTrabajo + BarraSimple+nombreTexturas + "Final"  + extensionSalida, directorioTrabajo + BarraSimple+nombreTexturas + "Final"+".obj"};
 
 
 			try{
-				Runtime.getRuntime ().exec (command4);		     
+				Runtime.getRuntime ().exec (commandConversor);		     
 			}catch(Exception err) {
 				err.printStackTrace();
 			}
@@ -420,7 +418,7 @@ public class Controlador {
 		case 'e':
 		{
 			//conversiones via Meshlab Server
-			String app5Path = "C:\\Program Files\\VCG\\MeshLab\\meshlabserver.exe";
+			String appPath = "C:\\Program Files\\VCG\\MeshLab\\meshlabserver.exe";
 			String DobleBarra = "\\\\";
 			String  BarraSimple = "\\";
 			String ficheroEntrada = rutaEntrada.replace(BarraSimple, DobleBarra);
@@ -435,9 +433,9 @@ public class Controlador {
 			File directorioTrabajo=new File(ficheroEntrada.substring(0,posUltimaBarra+1));
 			String nombreTexturas=SinFormato.substring(posUltimaBarraTexturas+1, SinFormato.length());
 
-			String[] command5 = {app5Path, "-i", nombreTexturas+extensionEntrada, "-o", nombreTexturas+"Final"+extensionSalida, "-om", "vc", "vf", "vq", "vn", "vt", "fc", "ff", "fq", "fn", "wc", "wn", "wt"};
+			String[] command = {appPath, "-i", nombreTexturas+extensionEntrada, "-o", nombreTexturas+"Final"+extensionSalida, "-om", "vc", "vf", "vq", "vn", "vt", "fc", "ff", "fq", "fn", "wc", "wn", "wt"};
 			try{
-				Runtime.getRuntime ().exec (command5,null,directorioTrabajo); 			     
+				Runtime.getRuntime ().exec (command,null,directorioTrabajo); 			     
 			}catch(Exception err) {
 				err.printStackTrace();
 			}
@@ -455,7 +453,6 @@ public class Controlador {
 		}			
 		//al terminar, avisar por pantalla e indicar dónde se encuentra el fichero de salida
 		String mensaje = "El fichero de salida está accesible en: "+ SinFormato+"Final"+extensionSalida;
-		Component frame = null; 
 		//esperar 5 segundos a que acaba el último proceso lanzado
 		try {
 			// A fixed pause, not a wait on any process. The dialog shows after it whether or not
@@ -465,7 +462,7 @@ public class Controlador {
 			e1.printStackTrace();
 		}
 		// A null parent shows the dialog over a default frame.
-		JOptionPane.showMessageDialog(frame,mensaje);
+		JOptionPane.showMessageDialog(null,mensaje);
 
 
 	}

@@ -26,8 +26,7 @@ public class Interface extends JPanel{
 		JFrame frame = new JFrame(); //creamos el marco principal
 		JPanel jpanel=new Interface(); //el marco contiene un panel
 		frame.getContentPane().add(jpanel);
-		// 2 is DISPOSE_ON_CLOSE.
-		frame.setDefaultCloseOperation(2);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.pack();
 		frame.setVisible(true);
 		// Set after pack, so this size replaces the packed one.
